@@ -1,0 +1,10 @@
+package dev.mirovo.silkAH.manager;
+
+public class WebSyncManager {
+    public WebSyncManager() {
+    }
+
+    public void shutdown() {
+        // no-op
+    }
+}

@@ -1,0 +1,3 @@
+package dev.mirovo.silkAH.model;
+
+public record PriceStats(double median, double low, double high, int volume) {}
