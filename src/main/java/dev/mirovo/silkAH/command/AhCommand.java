@@ -130,7 +130,7 @@ public class AhCommand implements CommandExecutor, TabCompleter {
             return;
         }
         long durationMs = hours * 60L * 60L * 1000L;
-        plugin.getListingManager().listItem(player, inHand, price, durationMs);
+        if (!plugin.getListingManager().listItem(player, inHand, price, durationMs)) return;
         player.getInventory().setItemInMainHand(null);
         player.sendMessage(plugin.getMessages().msg("listed", Map.of(
                 "price", Text.money(price),
@@ -168,7 +168,7 @@ public class AhCommand implements CommandExecutor, TabCompleter {
         // Duration: default, clamped to the player's limits
         int hours = getClampedDuration(player, null);
         long durationMs = hours * 60L * 60L * 1000L;
-        plugin.getListingManager().listItem(player, inHand, price, durationMs);
+        if (!plugin.getListingManager().listItem(player, inHand, price, durationMs)) return;
         player.getInventory().setItemInMainHand(null);
         player.sendMessage(plugin.getMessages().msg("quicklisted", Map.of("price", Text.money(price))));
     }

@@ -79,6 +79,10 @@ public class SlimViewMenu {
                 new SearchMenu(plugin).open(p, page, categoryKey, myOnly, search);
                 return;
             }
+            if (slot == 6) {
+                new FiltersMenu(plugin).open(p, page, categoryKey, myOnly);
+                return;
+            }
             if (slot == 8) {
                 new WatchlistMenu(plugin).open(p, page, categoryKey, myOnly, search);
             }
@@ -192,7 +196,7 @@ public class SlimViewMenu {
             sLabel = plugin.getMessages().guiLabel("label-search");
         }
         inv.setItem(5, named(Material.NAME_TAG, sLabel));
-        inv.setItem(6, named(Material.GRAY_STAINED_GLASS_PANE, Text.mm(" ")));
+        inv.setItem(6, named(Material.HOPPER, plugin.getMessages().guiLabel("label-filters")));
         inv.setItem(7, named(Material.GRAY_STAINED_GLASS_PANE, Text.mm(" ")));
         inv.setItem(8, named(Material.BELL, plugin.getMessages().guiLabel("label-watchlist")));
 

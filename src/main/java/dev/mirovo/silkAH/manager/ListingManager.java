@@ -119,11 +119,11 @@ public class ListingManager {
         }
     }
 
-    public void listItem(Player seller, ItemStack item, double price, long durationMillis) {
+    public boolean listItem(Player seller, ItemStack item, double price, long durationMillis) {
         int maxSlots = plugin.getLimitManager().getMaxSlots(seller);
         if (countActiveBySeller(seller.getUniqueId()) >= maxSlots) {
             plugin.getMessages().sendPrefixed(seller, "listing-limit", Map.of("max", String.valueOf(maxSlots)));
-            return;
+            return false;
         }
         // Enforce duration bounds by limiting.
         int minH = plugin.getLimitManager().getMinDurationHours(seller);
@@ -152,6 +152,7 @@ public class ListingManager {
         if (plugin.getConfig().getBoolean("gui.sounds", true)) {
             try { seller.playSound(seller.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, 0.6f, 1.4f); } catch (Throwable ignored) {}
         }
+        return true;
     }
 
     public Optional<Listing> buyListing(Player buyer, UUID listingId) {
