@@ -51,10 +51,14 @@ abstract class ServerTest {
         return server.start();
     }
 
+    Connection db() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/SilkAH/silkah.db"));
+    }
+
     /** The rows of a query on silkah.db, columns joined by |, one row a line. */
     String sql(String query) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/SilkAH/silkah.db"));
+        try (Connection c = db();
              ResultSet rs = c.createStatement().executeQuery(query)) {
             while (rs.next()) {
                 List<String> cols = new ArrayList<>();
@@ -66,7 +70,7 @@ abstract class ServerTest {
     }
 
     void update(String statement) throws SQLException {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/SilkAH/silkah.db"))) {
+        try (Connection c = db()) {
             c.createStatement().executeUpdate(statement);
         }
     }

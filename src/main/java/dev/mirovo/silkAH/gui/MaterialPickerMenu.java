@@ -36,7 +36,7 @@ public class MaterialPickerMenu {
                 if (searchMode) new SearchMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search);
                 else new WatchlistMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search);
             } else if (action.equals("mp:prev")) {
-                new MaterialPickerMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search, null, Math.max(0, page - 1), mode);
+                new MaterialPickerMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search, null, page - 1, mode);
             } else if (action.equals("mp:next")) {
                 new MaterialPickerMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search, null, page + 1, mode);
             } else if (action.startsWith("mp:pick:")) {
