@@ -1,4 +1,4 @@
-// The stand-in server's online player (stubs/): what reaches the player is printed as STANDIN.md says.
+// The stand-in server's online player (stubs/): what reaches the player is printed as the README describes.
 package standin;
 
 import java.util.*;

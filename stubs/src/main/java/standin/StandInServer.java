@@ -1,4 +1,4 @@
-// The stand-in server (stubs/): loads the plug-in of plugin.yml and drives it with console lines, as STANDIN.md says.
+// The stand-in server (stubs/): loads the plug-in of plugin.yml and drives it with console lines, as the README describes.
 package standin;
 
 import java.io.*;
