@@ -29,6 +29,11 @@ class CommandTest extends ServerTest {
         assertHas(run("as Alice ah sell 100 100"), "[Alice] Listed your item for $100.00 for 48h.", "[Alice actionbar] Listed for $100.00 (48h)");
         assertHas(run("look Alice"), "[Alice hand] empty");
         assertEquals("100.0", sql("SELECT price FROM listings"));
+        // the first group of limits.yml that the player holds applies
+        Files.writeString(dir.toPath().resolve("plugins/SilkAH/limits.yml"), "groups:\n  vip:\n    max_duration_hours: 96\n  mvp:\n    max_duration_hours: 72\n");
+        restart(true);
+        run("join Alice", "perm Alice silkah.group.vip", "perm Alice silkah.group.mvp", "give Alice STONE");
+        assertHas(run("as Alice ah sell 10 500"), "[Alice] Listed your item for $10.00 for 96h.");
     }
 
     @Test
@@ -49,6 +54,11 @@ class CommandTest extends ServerTest {
         // the vip group of limits.yml: more slots, longer listings
         run("perm Alice silkah.group.vip");
         assertHas(run("as Alice ah sell 10 500"), "Listed your item for $10.00 for 96h.");
+        // a listing the database does not take is not made
+        update("CREATE TRIGGER full BEFORE INSERT ON listings BEGIN SELECT RAISE(ABORT, 'full'); END");
+        assertHas(run("give Alice GOLD_INGOT", "as Alice ah sell 10"), "[Alice] The listing could not be saved; nothing changed.");
+        assertHas(run("look Alice"), "[Alice hand] GOLD_INGOT x1");
+        assertEquals("6", sql("SELECT count(*) FROM listings"));
     }
 
     @Test

@@ -40,6 +40,9 @@ class MenuTest extends ServerTest {
         assertHas(out, "  9 STONE x1 Stone | Price: $101.00", "  10 STONE x1 Stone | Price: $100.00", "Page 2/2");
         assertHas(run("click Alice 27"), "  9 STONE x1 Stone | Price: $119.00", "Page 1/2");
         assertHas(run("as Alice ah compact"), "[Alice menu] SilkAH ▸ Auction House", "Page 1/2");
+        // a filter that only the shown pages apply: the next arrow stops at their last page
+        assertHas(run("click Alice 5", "click Alice 16", "click Alice 49", "chat Alice bob"), "Page 1/1");
+        assertLacks(run("click Alice 35"), "[Alice menu]");
     }
 
     @Test

@@ -83,6 +83,9 @@ class PluginTest extends ServerTest {
 
     @Test
     void everythingIsKeptAcrossARestart() throws Exception {
+        // rows that no longer load stand before the others
+        update("INSERT INTO listings VALUES ('x', '" + CommandTest.uuid("Bob") + "', x'00', 1, 0)");
+        update("INSERT INTO returns VALUES ('" + CommandTest.uuid("Bob") + "', x'00')");
         run("join Alice", "join Bob", "money Alice 100");
         run("as Alice ah buy " + sell("Bob", "STONE", 12));
         run("as Bob ah cancel " + sell("Bob", "DIRT", 1));

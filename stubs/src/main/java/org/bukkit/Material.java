@@ -16,5 +16,11 @@ public enum Material {
     STONE, COBBLESTONE, DIRT, GRASS_BLOCK, SAND, GRAVEL, GLASS, OAK_LOG, OAK_PLANKS, SPRUCE_LOG, BIRCH_LOG,
     GOLD_BLOCK, IRON_BLOCK, DIAMOND_BLOCK, EMERALD_BLOCK, OBSIDIAN, BRICKS, TNT,
     COAL, REDSTONE, LAPIS_LAZULI, QUARTZ, BREAD, APPLE, GOLDEN_APPLE, COOKED_BEEF, ENDER_PEARL, BLAZE_ROD,
-    SLIME_BALL, EXPERIENCE_BOTTLE, TOTEM_OF_UNDYING, NETHER_STAR
+    SLIME_BALL, EXPERIENCE_BOTTLE, TOTEM_OF_UNDYING, NETHER_STAR;
+
+    /** Whether a stack of it can be held; every material here can (none is a wall sign, a liquid or the like). */
+    public boolean isItem() { return true; }
+
+    /** Paper keeps its pre-1.13 materials under names starting with LEGACY_. */
+    public boolean isLegacy() { return name().startsWith("LEGACY_"); }
 }

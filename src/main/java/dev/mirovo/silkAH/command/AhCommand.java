@@ -443,7 +443,7 @@ public class AhCommand implements CommandExecutor, TabCompleter {
             var ids = new java.util.ArrayList<String>();
             for (var l : plugin.getListingManager().getActiveListings()) {
                 String full = l.getId().toString();
-                ids.add(full.substring(0, 8));
+                ids.add(full); // admin cancel takes the whole id
                 if (ids.size() >= 50) break;
             }
             return filterPrefix(ids, args[2]);

@@ -56,7 +56,7 @@ public class MaterialPickerMenu {
     }
 
     public void open(Player p, int prevPage, String prevCategory, boolean myOnly, SearchState search, String query, int page, String mode) {
-        List<Material> materials = Arrays.stream(Material.values()).filter(m -> m != Material.AIR).toList();
+        List<Material> materials = Arrays.stream(Material.values()).filter(m -> m != Material.AIR && m.isItem() && !m.isLegacy()).toList();
         int maxPage = Math.max(0, (materials.size() - 1) / PER_PAGE);
         page = Math.min(Math.max(0, page), maxPage);
         Inventory inv = Bukkit.createInventory(new MenuHolder(plugin, prevPage, prevCategory, myOnly, search, page, mode), 54, plugin.getMessages().guiTitle("title-material-picker"));

@@ -92,7 +92,7 @@ public class SearchMenu {
         // Text search
         String q = (search == null || search.query() == null || search.query().isBlank()) ? "Enter text" : search.query();
         if (q.length() > 24) q = q.substring(0, 23) + "…";
-        inv.setItem(13, action(Material.NAME_TAG, Text.mm("<white>" + q + "</white>"), "search:text"));
+        inv.setItem(13, action(Material.NAME_TAG, Text.mm("<white>" + Text.escape(q) + "</white>"), "search:text"));
 
         // Price presets
     Double min = search == null ? null : search.minPrice();
@@ -131,11 +131,11 @@ public class SearchMenu {
 
     // Lore, Enchant & Seller input
     String lq = search==null? null : search.loreQuery();
-    inv.setItem(14, action(Material.BOOK, Text.mm("<gray>Lore:</gray> <white>" + (lq==null||lq.isBlank()? "(any)" : (lq.length()>18? lq.substring(0,17)+"…" : lq)) + "</white>"), "search:lore"));
+    inv.setItem(14, action(Material.BOOK, Text.mm("<gray>Lore:</gray> <white>" + (lq==null||lq.isBlank()? "(any)" : Text.escape(lq.length()>18? lq.substring(0,17)+"…" : lq)) + "</white>"), "search:lore"));
     String eq = search==null? null : search.enchantQuery();
-    inv.setItem(15, action(Material.ENCHANTED_BOOK, Text.mm("<gray>Enchant:</gray> <white>" + (eq==null||eq.isBlank()? "(any)" : (eq.length()>18? eq.substring(0,17)+"…" : eq)) + "</white>"), "search:enchant"));
+    inv.setItem(15, action(Material.ENCHANTED_BOOK, Text.mm("<gray>Enchant:</gray> <white>" + (eq==null||eq.isBlank()? "(any)" : Text.escape(eq.length()>18? eq.substring(0,17)+"…" : eq)) + "</white>"), "search:enchant"));
     String sq = search==null? null : search.seller();
-    inv.setItem(16, action(Material.PLAYER_HEAD, Text.mm("<gray>Seller:</gray> <white>" + (sq==null||sq.isBlank()? "(any)" : (sq.length()>18? sq.substring(0,17)+"…" : sq)) + "</white>"), "search:seller"));
+    inv.setItem(16, action(Material.PLAYER_HEAD, Text.mm("<gray>Seller:</gray> <white>" + (sq==null||sq.isBlank()? "(any)" : Text.escape(sq.length()>18? sq.substring(0,17)+"…" : sq)) + "</white>"), "search:seller"));
 
         // Back & Clear
         inv.setItem(18, action(Material.ARROW, plugin.getMessages().guiLabel("label-back"), "nav:back"));

@@ -28,6 +28,7 @@ public class SlimViewMenu {
         private final String categoryKey;
         private final boolean myOnly;
         private final SearchState search;
+        private int maxPage; // the last page shown, set by open()
 
         public MenuHolder(SilkAH plugin, int page, String categoryKey, boolean myOnly, SearchState search) {
             this.plugin = plugin;
@@ -89,26 +90,6 @@ public class SlimViewMenu {
         }
 
         private void handlePagination(Player p, int slot) {
-            java.util.List<Listing> list = new java.util.ArrayList<>(plugin.getListingManager().getActiveListings());
-            if (categoryKey != null && !categoryKey.isEmpty()) {
-                CategoryManager.Category cat = plugin.getCategoryManager().getByKey(categoryKey);
-                if (cat != null) list.removeIf(l -> !cat.contains(l.getItem().getType()));
-            }
-            if (myOnly) {
-                list.removeIf(l -> !l.getSeller().equals(p.getUniqueId()));
-            }
-            if (search != null) {
-                if (search.query() != null && !search.query().isBlank()) {
-                    String q = search.query().toLowerCase(java.util.Locale.ROOT);
-                    list.removeIf(l -> !(l.getItem().getType().name().toLowerCase().contains(q)
-                            || (l.getItem().getItemMeta() != null && l.getItem().getItemMeta().getDisplayName().toLowerCase().contains(q))));
-                }
-                if (search.minPrice() != null) list.removeIf(l -> l.getPrice() < search.minPrice());
-                if (search.maxPrice() != null) list.removeIf(l -> l.getPrice() > search.maxPrice());
-            }
-            int perPage = 18;
-            int total = list.size();
-            int maxPage = Math.max(0, (int) Math.ceil(total / (double) perPage) - 1);
             if (slot == 27 && page > 0) {
                 new SlimViewMenu(plugin).open(p, page - 1, categoryKey, myOnly, search);
             } else if (slot == 35 && page < maxPage) {
@@ -191,7 +172,7 @@ public class SlimViewMenu {
         if (search != null && search.query() != null && !search.query().isBlank()) {
             String q = search.query();
             if (q.length() > 18) q = q.substring(0, 17) + "\u2026";
-            sLabel = plugin.getMessages().guiLabel("label-search-query", Map.of("query", q));
+            sLabel = plugin.getMessages().guiLabel("label-search-query", Map.of("query", Text.escape(q)));
         } else {
             sLabel = plugin.getMessages().guiLabel("label-search");
         }
@@ -294,6 +275,7 @@ public class SlimViewMenu {
         int maxPage = Math.max(0, (int) Math.ceil(total / (double) perPage) - 1);
         int start = Math.max(0, page) * perPage;
         int end = Math.min(total, start + perPage);
+        ((MenuHolder) inv.getHolder()).maxPage = maxPage;
 
         // Middle row handled later; now bottom row: pagination and quick actions
         inv.setItem(27, named(Material.ARROW, plugin.getMessages().guiLabel("label-prev")));

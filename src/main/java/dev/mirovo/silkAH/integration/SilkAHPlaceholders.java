@@ -33,10 +33,10 @@ public class SilkAHPlaceholders extends PlaceholderExpansion {
 
     @Override
     public String onRequest(OfflinePlayer player, @NotNull String params) {
-        if (player == null) return null;
         if (params.equalsIgnoreCase("listings_count")) {
             return String.valueOf(plugin.getListingManager().getActiveListings().size());
         }
+        if (player == null) return null;
         ReputationManager rm = plugin.getReputationManager();
         if (params.equalsIgnoreCase("rep_score")) {
             return Text.rep(rm.score(player.getUniqueId()));

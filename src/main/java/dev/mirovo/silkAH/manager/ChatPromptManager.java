@@ -87,12 +87,11 @@ public class ChatPromptManager implements Listener {
     @EventHandler
     public void onChat(AsyncPlayerChatEvent event) {
         Player p = event.getPlayer();
-        Pending pd = pending.get(p.getUniqueId());
+        Pending pd = pending.remove(p.getUniqueId());
         if (pd == null) return;
         event.setCancelled(true);
         String msg = event.getMessage();
         Bukkit.getScheduler().runTask(plugin, () -> {
-            pending.remove(p.getUniqueId());
             if (msg.equalsIgnoreCase("cancel")) {
                 p.sendMessage(plugin.getMessages().msgOr("prompt.cancelled", "<gray>Cancelled.</gray>"));
                 reopenMenu(p, pd);

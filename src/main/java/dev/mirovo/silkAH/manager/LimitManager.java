@@ -3,7 +3,7 @@ package dev.mirovo.silkAH.manager;
 import dev.mirovo.silkAH.model.Listing;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -16,7 +16,7 @@ import org.bukkit.plugin.Plugin;
 public class LimitManager {
 
     private final Plugin plugin;
-    private final Map<String, GroupRule> groups = new HashMap<>();
+    private final Map<String, GroupRule> groups = new LinkedHashMap<>();
     private String defaultGroup = "default";
 
     public LimitManager(Plugin plugin) {

@@ -49,13 +49,17 @@ public class ListingManager {
         try (Connection conn = database.connect(); Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("SELECT * FROM listings")) {
             while (rs.next()) {
-                UUID id = UUID.fromString(rs.getString("id"));
-                UUID seller = UUID.fromString(rs.getString("seller"));
-                byte[] bytes = rs.getBytes("item");
-                ItemStack item = ItemStack.deserializeBytes(bytes);
-                double price = rs.getDouble("price");
-                long expiresAt = rs.getLong("expires_at");
-                active.add(new Listing(id, seller, item, price, expiresAt));
+                try {
+                    UUID id = UUID.fromString(rs.getString("id"));
+                    UUID seller = UUID.fromString(rs.getString("seller"));
+                    byte[] bytes = rs.getBytes("item");
+                    ItemStack item = ItemStack.deserializeBytes(bytes);
+                    double price = rs.getDouble("price");
+                    long expiresAt = rs.getLong("expires_at");
+                    active.add(new Listing(id, seller, item, price, expiresAt));
+                } catch (Exception e) {
+                    plugin.getLogger().severe("Failed to load listing " + rs.getString("id") + ": " + e.getMessage());
+                }
             }
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to load listings: " + e.getMessage());
@@ -64,17 +68,21 @@ public class ListingManager {
         try (Connection conn = database.connect(); Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("SELECT * FROM returns")) {
             while (rs.next()) {
-                UUID player = UUID.fromString(rs.getString("player"));
-                byte[] bytes = rs.getBytes("item");
-                ItemStack item = ItemStack.deserializeBytes(bytes);
-                pendingReturns.computeIfAbsent(player, u -> new ArrayList<>()).add(item);
+                try {
+                    UUID player = UUID.fromString(rs.getString("player"));
+                    byte[] bytes = rs.getBytes("item");
+                    ItemStack item = ItemStack.deserializeBytes(bytes);
+                    pendingReturns.computeIfAbsent(player, u -> new ArrayList<>()).add(item);
+                } catch (Exception e) {
+                    plugin.getLogger().severe("Failed to load a return of " + rs.getString("player") + ": " + e.getMessage());
+                }
             }
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to load returns: " + e.getMessage());
         }
     }
 
-    private void saveListing(Listing l) {
+    private boolean saveListing(Listing l) {
         try (Connection conn = database.connect(); PreparedStatement ps = conn.prepareStatement(
                 "INSERT INTO listings (id, seller, item, price, expires_at) VALUES (?, ?, ?, ?, ?)")) {
             ps.setString(1, l.getId().toString());
@@ -83,8 +91,10 @@ public class ListingManager {
             ps.setDouble(4, l.getPrice());
             ps.setLong(5, l.getExpiresAt());
             ps.executeUpdate();
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to save listing " + l.getId() + ": " + e.getMessage());
+            return false;
         }
     }
 
@@ -140,8 +150,11 @@ public class ListingManager {
         UUID id = UUID.randomUUID();
         long expiresAt = System.currentTimeMillis() + Math.max(0, durationMillis);
         Listing listing = new Listing(id, seller.getUniqueId(), item.clone(), price, expiresAt);
+        if (!saveListing(listing)) {
+            seller.sendMessage(plugin.getMessages().msg("listing-failed"));
+            return false;
+        }
         active.add(listing);
-        saveListing(listing);
         Bukkit.getPluginManager().callEvent(new AuctionCreateEvent(listing));
         plugin.getWatchlistManager().notifyMatches(listing);
         int hoursMsg = (int)Math.max(1, Math.round(durationMillis / 3600000.0));
@@ -280,17 +293,17 @@ public class ListingManager {
         if (opt.isEmpty()) { seller.sendMessage(plugin.getMessages().msg("relist.not-found")); return; }
         Listing old = opt.get();
         if (!old.getSeller().equals(seller.getUniqueId())) { seller.sendMessage(plugin.getMessages().msg("relist.not-owner")); return; }
-        // Remove old listing entry and delete it from storage
-        active.remove(old);
-        deleteListing(old.getId());
         double price = newPrice > 0 ? newPrice : old.getPrice();
         int hours = Math.max(1, plugin.getConfig().getInt("listing.default-duration-hours", 24));
         long durationMs = hours * 60L * 60L * 1000L;
         long expiresAt = System.currentTimeMillis() + durationMs;
         // Create new listing with same item (clone)
         Listing refreshed = new Listing(UUID.randomUUID(), old.getSeller(), old.getItem().clone(), price, expiresAt);
+        if (!saveListing(refreshed)) { seller.sendMessage(plugin.getMessages().msg("listing-failed")); return; }
+        // Remove old listing entry and delete it from storage
+        active.remove(old);
+        deleteListing(old.getId());
         active.add(refreshed);
-        saveListing(refreshed);
         Bukkit.getPluginManager().callEvent(new AuctionCreateEvent(refreshed));
         plugin.getWatchlistManager().notifyMatches(refreshed);
         seller.sendMessage(plugin.getMessages().msg("relisted", java.util.Map.of("price", Text.money(price), "hours", String.valueOf(hours))));

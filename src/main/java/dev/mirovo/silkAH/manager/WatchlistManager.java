@@ -39,19 +39,23 @@ public class WatchlistManager {
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("SELECT * FROM watches")) {
             while (rs.next()) {
-                UUID u = UUID.fromString(rs.getString("player"));
-                String matStr = rs.getString("material");
-                Material mat = matStr == null ? null : Material.valueOf(matStr);
-                Double min = rs.getObject("min") != null ? rs.getDouble("min") : null;
-                Double max = rs.getObject("max") != null ? rs.getDouble("max") : null;
+                try {
+                    UUID u = UUID.fromString(rs.getString("player"));
+                    String matStr = rs.getString("material");
+                    Material mat = matStr == null ? null : Material.valueOf(matStr);
+                    Double min = rs.getObject("min") != null ? rs.getDouble("min") : null;
+                    Double max = rs.getObject("max") != null ? rs.getDouble("max") : null;
 
-                String nameQ = rs.getString("name_q");
-                String loreQ = rs.getString("lore_q");
-                String enchantQ = rs.getString("enchant_q");
-                String sellerQ = rs.getString("seller_q");
+                    String nameQ = rs.getString("name_q");
+                    String loreQ = rs.getString("lore_q");
+                    String enchantQ = rs.getString("enchant_q");
+                    String sellerQ = rs.getString("seller_q");
 
-                watches.computeIfAbsent(u, k -> new ArrayList<>())
-                        .add(new WatchEntry(mat, min, max, nameQ, loreQ, enchantQ, sellerQ));
+                    watches.computeIfAbsent(u, k -> new ArrayList<>())
+                            .add(new WatchEntry(mat, min, max, nameQ, loreQ, enchantQ, sellerQ));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ public class Database {
             stmt.execute("CREATE TABLE IF NOT EXISTS pending_payments (player TEXT, amount REAL, timestamp INTEGER)");
             stmt.execute("CREATE TABLE IF NOT EXISTS settings (player TEXT PRIMARY KEY, notifications INTEGER)");
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not open " + file, e);
         }
     }
 

@@ -16,6 +16,11 @@ public final class Text {
         return MM.deserialize(mini);
     }
 
+    /** Text a player typed, to stand as itself inside MiniMessage markup. */
+    public static String escape(String text) {
+        return MM.escapeTags(text);
+    }
+
     /** The amount with two decimals and thousands separators; callers put "$" before it. */
     public static String money(double amount) {
         return String.format(Locale.ROOT, "%,.2f", amount);
