@@ -12,7 +12,6 @@ import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -41,7 +40,7 @@ public class WatchEditMenu {
         public String getSeller() { return seller; }
         public Inventory getInventory() { return null; }
         @Override public void onClick(InventoryClickEvent event) {
-            HumanEntity he = event.getWhoClicked(); if (!(he instanceof Player)) return; Player p = (Player) he;
+            if (!(event.getWhoClicked() instanceof Player p)) return;
             ItemStack clicked = event.getCurrentItem(); if (clicked == null || !clicked.hasItemMeta()) return;
             String action = clicked.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "action"), PersistentDataType.STRING); if (action == null) return;
             String[] parts = action.split(":");
