@@ -67,8 +67,7 @@ public class WatchEditMenu {
     public void open(Player p, int prevPage, String prevCategory, boolean myOnly, SearchState search, Material mat, Double min, Double max) { open(p, prevPage, prevCategory, myOnly, search, mat, min, max, null, null, null, null); }
     public void open(Player p, int prevPage, String prevCategory, boolean myOnly, SearchState search, Material mat, Double min, Double max, String nameQuery, String loreQuery, String enchantQuery, String seller) {
         Inventory inv = Bukkit.createInventory(new MenuHolder(plugin, prevPage, prevCategory, myOnly, search, mat, min, max, nameQuery, loreQuery, enchantQuery, seller), 54, plugin.getMessages().guiTitle("title-watch-edit"));
-        NamespacedKey KEY_ACTION = new NamespacedKey(plugin, "action");
-        ItemStack icon = new ItemStack(mat); var meta2 = icon.getItemMeta(); meta2.displayName(Text.mm("<white>"+Text.pretty(mat)+"</white>"));
+        ItemStack icon = new ItemStack(mat); var meta = icon.getItemMeta(); meta.displayName(Text.mm("<white>"+Text.pretty(mat)+"</white>"));
         java.util.List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
         lore.add(Text.mm("<gray>Min:</gray> <white>"+(min==null?"—":Text.money(min))+"</white>"));
         lore.add(Text.mm("<gray>Max:</gray> <white>"+(max==null?"—":Text.money(max))+"</white>"));
@@ -76,7 +75,7 @@ public class WatchEditMenu {
         if (loreQuery!=null && !loreQuery.isBlank()) lore.add(Text.mm("<gray>Lore contains:</gray> <white>"+truncate(loreQuery,24)+"</white>"));
         if (enchantQuery!=null && !enchantQuery.isBlank()) lore.add(Text.mm("<gray>Enchant:</gray> <white>"+truncate(enchantQuery,24)+"</white>"));
         if (seller!=null && !seller.isBlank()) lore.add(Text.mm("<gray>Seller:</gray> <white>"+truncate(seller,24)+"</white>"));
-        meta2.lore(lore); icon.setItemMeta(meta2); inv.setItem(4, icon);
+        meta.lore(lore); icon.setItemMeta(meta); inv.setItem(4, icon);
         // Name/Lore/Enchant/Seller text inputs
         inv.setItem(10, btn(Material.NAME_TAG, Text.mm("<white>Set Name…</white>"), "watchedit:name:anvil"));
         inv.setItem(12, btn(Material.BOOK, Text.mm("<white>Set Lore…</white>"), "watchedit:lore:anvil"));

@@ -63,7 +63,7 @@ public class WatchlistMenu {
 
     public void open(Player p, int prevPage, String prevCat, boolean myOnly, SearchState search) {
         Inventory inv = Bukkit.createInventory(new MenuHolder(plugin, prevPage, prevCat, myOnly, search), 54, plugin.getMessages().guiTitle("title-watchlist"));
-        NamespacedKey KEY_ACTION = new NamespacedKey(plugin, "action");
+        NamespacedKey actionKey = new NamespacedKey(plugin, "action");
         List<WatchEntry> entries = new ArrayList<>(plugin.getWatchlistManager().getWatches(p));
         int i = 0;
         for (WatchEntry w : entries) {
@@ -80,7 +80,7 @@ public class WatchlistMenu {
             if (w.getSeller()!=null) lore.add(Text.mm("<gray>Seller:</gray> <white>"+truncate(w.getSeller())+"</white>"));
             lore.add(Text.mm("<yellow>Right-click</yellow> Remove"));
             im.lore(lore);
-            im.getPersistentDataContainer().set(KEY_ACTION, PersistentDataType.STRING, "watch:entry:" + w.getKey().name());
+            im.getPersistentDataContainer().set(actionKey, PersistentDataType.STRING, "watch:entry:" + w.getKey().name());
             is.setItemMeta(im); inv.setItem(i++, is);
         }
         inv.setItem(45, button(Material.ARROW, plugin.getMessages().guiLabel("label-back"), "watch:back"));

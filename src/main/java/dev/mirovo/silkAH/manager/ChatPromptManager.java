@@ -44,8 +44,8 @@ public class ChatPromptManager implements Listener {
     public ChatPromptManager(SilkAH plugin) { this.plugin = plugin; }
 
     public void request(Player p, PromptType type, int prevPage, String prevCategory, boolean prevMyOnly, SearchState prior, Object extra) {
-        long ttl = System.currentTimeMillis() + 30_000L;
-        pending.put(p.getUniqueId(), new Pending(type, prevPage, prevCategory, prevMyOnly, prior, extra, ttl));
+        long expiresAt = System.currentTimeMillis() + 30_000L;
+        pending.put(p.getUniqueId(), new Pending(type, prevPage, prevCategory, prevMyOnly, prior, extra, expiresAt));
         p.closeInventory();
         String promptKey = switch (type) {
             case SEARCH_QUERY -> "prompt.search-query";

@@ -288,8 +288,8 @@ public class ListingManager {
      * Re-lists an active listing owned by the seller with the same item and a new price,
      * keeping the old price when the new one is not positive.
      */
-    public void relist(Player seller, UUID expiredId, double newPrice) {
-        Optional<Listing> opt = getById(expiredId);
+    public void relist(Player seller, UUID listingId, double newPrice) {
+        Optional<Listing> opt = getById(listingId);
         if (opt.isEmpty()) { seller.sendMessage(plugin.getMessages().msg("relist.not-found")); return; }
         Listing old = opt.get();
         if (!old.getSeller().equals(seller.getUniqueId())) { seller.sendMessage(plugin.getMessages().msg("relist.not-owner")); return; }
