@@ -157,10 +157,9 @@ public class ListingManager {
         active.add(listing);
         Bukkit.getPluginManager().callEvent(new AuctionCreateEvent(listing));
         plugin.getWatchlistManager().notifyMatches(listing);
-        int hoursMsg = (int)Math.max(1, Math.round(durationMillis / 3600000.0));
         seller.sendActionBar(plugin.getMessages().msg("listed-actionbar", Map.of(
                 "price", Text.money(price),
-                "hours", String.valueOf(hoursMsg)
+                "hours", String.valueOf(hours)
         )));
         if (plugin.getConfig().getBoolean("gui.sounds", true)) {
             try { seller.playSound(seller.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, 0.6f, 1.4f); } catch (Throwable ignored) {}

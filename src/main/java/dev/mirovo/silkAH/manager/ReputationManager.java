@@ -73,8 +73,7 @@ public class ReputationManager {
         Stats s = stats.getOrDefault(seller, new Stats());
         int total = s.successfulSales + s.cancelledSales + s.expiredSales;
         if (total == 0) return 0;
-        double value = (s.successfulSales - 0.5 * s.cancelledSales - 0.25 * s.expiredSales) / total;
-        return value;
+        return (s.successfulSales - 0.5 * s.cancelledSales - 0.25 * s.expiredSales) / total;
     }
 
     public static class Stats {
