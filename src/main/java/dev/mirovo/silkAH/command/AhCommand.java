@@ -402,9 +402,9 @@ public class AhCommand implements CommandExecutor, TabCompleter {
         var stats = rm.getStats(target.getUniqueId());
         double score = rm.score(target.getUniqueId());
         String name = target.getName() == null ? target.getUniqueId().toString() : target.getName();
-        var lines = plugin.getMessages().msgList("reputation.info", java.util.Map.of(
+        var lines = plugin.getMessages().msgList("reputation.info", Map.of(
                 "player", name,
-                "score", dev.mirovo.silkAH.util.Text.rep(score),
+                "score", Text.rep(score),
                 "success", String.valueOf(stats.successfulSales),
                 "cancelled", String.valueOf(stats.cancelledSales),
                 "expired", String.valueOf(stats.expiredSales)
@@ -440,7 +440,7 @@ public class AhCommand implements CommandExecutor, TabCompleter {
             return filterPrefix(List.of("cancel", "returns"), args[1]);
         }
         if (args.length == 3 && args[0].equalsIgnoreCase("admin") && args[1].equalsIgnoreCase("cancel") && sender.hasPermission("silkah.admin")) {
-            var ids = new java.util.ArrayList<String>();
+            var ids = new ArrayList<String>();
             for (var l : plugin.getListingManager().getActiveListings()) {
                 String full = l.getId().toString();
                 ids.add(full); // admin cancel takes the whole id
@@ -453,7 +453,7 @@ public class AhCommand implements CommandExecutor, TabCompleter {
         }
         if (args.length == 2 && (args[0].equalsIgnoreCase("cancel") || args[0].equalsIgnoreCase("remove") || args[0].equalsIgnoreCase("delist"))) {
             if (sender instanceof Player p) {
-                var ids = new java.util.ArrayList<String>();
+                var ids = new ArrayList<String>();
                 for (var l : plugin.getListingManager().getActiveListings()) {
                     if (l.getSeller().equals(p.getUniqueId())) {
                         String full = l.getId().toString();

@@ -136,7 +136,7 @@ public class InspectMenu {
         return is;
     }
 
-    private String shortUuid(java.util.UUID id) { String s = id.toString(); int dash = s.indexOf('-'); return dash > 0 ? s.substring(0, dash) : s; }
+    private String shortUuid(UUID id) { String s = id.toString(); int dash = s.indexOf('-'); return dash > 0 ? s.substring(0, dash) : s; }
     private String formatTimeLeft(long expiresAt) {
         long now = System.currentTimeMillis();
         long ms = Math.max(0, expiresAt - now);

@@ -155,7 +155,7 @@ public class SellerPickerMenu {
         p.openInventory(inv);
     }
 
-    private ItemStack button(Material m, net.kyori.adventure.text.Component name, String action) {
+    private ItemStack button(Material m, Component name, String action) {
         ItemStack is = new ItemStack(m);
         ItemMeta im = is.getItemMeta();
         im.displayName(name);

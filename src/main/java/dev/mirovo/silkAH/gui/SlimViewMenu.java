@@ -41,7 +41,7 @@ public class SlimViewMenu {
         public int getPage() { return page; }
         public String getCategoryKey() { return categoryKey; }
         public boolean isMyOnly() { return myOnly; }
-        public org.bukkit.inventory.Inventory getInventory() { return null; }
+        public Inventory getInventory() { return null; }
 
         public SearchState getSearch() { return search; }
 
@@ -68,7 +68,7 @@ public class SlimViewMenu {
 
         private void handleTopRow(Player p, int slot, ItemStack item) {
             if (slot < 4 && item != null && item.hasItemMeta()) {
-                String action = item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "action"), org.bukkit.persistence.PersistentDataType.STRING);
+                String action = item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "action"), PersistentDataType.STRING);
                 if (action != null && action.startsWith("category:")) {
                     String key = action.substring("category:".length());
                     String next = (categoryKey != null && categoryKey.equalsIgnoreCase(key)) ? null : key;
@@ -99,7 +99,7 @@ public class SlimViewMenu {
 
         private void handleQuickActions(Player p, ItemStack item) {
             if (item == null || !item.hasItemMeta()) return;
-            String action = item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "action"), org.bukkit.persistence.PersistentDataType.STRING);
+            String action = item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "action"), PersistentDataType.STRING);
             if ("open:list".equalsIgnoreCase(action)) {
                 new ListItemMenu(plugin).open(p, page, categoryKey, myOnly, search);
             } else if ("open:returns".equalsIgnoreCase(action)) {
@@ -109,7 +109,7 @@ public class SlimViewMenu {
 
         private void handleListingClick(Player p, ItemStack item, org.bukkit.event.inventory.ClickType click) {
             if (item == null || !item.hasItemMeta()) return;
-            String idStr = item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "listing-id"), org.bukkit.persistence.PersistentDataType.STRING);
+            String idStr = item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "listing-id"), PersistentDataType.STRING);
             if (idStr == null) return;
             java.util.UUID id = java.util.UUID.fromString(idStr);
             var opt = plugin.getListingManager().getById(id);
@@ -150,17 +150,17 @@ public class SlimViewMenu {
         Inventory inv = Bukkit.createInventory(new MenuHolder(plugin, page, categoryKey, myOnly, search), size, title);
         // Top row: categories, search, watchlist
         int catSlot = 0;
-        org.bukkit.NamespacedKey actionKey = new NamespacedKey(plugin, "action");
+        NamespacedKey actionKey = new NamespacedKey(plugin, "action");
         for (CategoryManager.Category c : plugin.getCategoryManager().getAll()) {
             if (catSlot >= 4) break;
             boolean selected = categoryKey != null && categoryKey.equalsIgnoreCase(c.getKey());
             ItemStack is = new ItemStack(c.getIcon());
-            org.bukkit.inventory.meta.ItemMeta im = is.getItemMeta();
+            ItemMeta im = is.getItemMeta();
             im.displayName(Text.mm((selected ? "<gold>" : "<white>") + c.getName() + (selected ? "</gold>" : "</white>")));
             java.util.List<net.kyori.adventure.text.Component> lore = new java.util.ArrayList<>();
             lore.add(Text.mm(selected ? "<gray>Selected</gray>" : "<gray>Click to filter</gray>"));
             im.lore(lore);
-            im.getPersistentDataContainer().set(actionKey, org.bukkit.persistence.PersistentDataType.STRING, "category:" + c.getKey());
+            im.getPersistentDataContainer().set(actionKey, PersistentDataType.STRING, "category:" + c.getKey());
             is.setItemMeta(im);
             inv.setItem(catSlot++, is);
         }
@@ -208,7 +208,7 @@ public class SlimViewMenu {
                 });
             }
             if (search.material() != null) {
-                org.bukkit.Material m = search.material();
+                Material m = search.material();
                 listings.removeIf(l -> l.getItem() == null || l.getItem().getType() != m);
             }
             if (search.minPrice() != null) listings.removeIf(l -> l.getPrice() < search.minPrice());
@@ -233,7 +233,7 @@ public class SlimViewMenu {
                 listings.removeIf(l -> {
                     var meta = l.getItem().getItemMeta();
                     if (meta == null) return true;
-                    java.util.Map<org.bukkit.enchantments.Enchantment, Integer> enchants = meta.getEnchants();
+                    Map<org.bukkit.enchantments.Enchantment, Integer> enchants = meta.getEnchants();
                     if (enchants == null || enchants.isEmpty()) return true;
                     for (org.bukkit.enchantments.Enchantment e : enchants.keySet()) {
                         String key = e.getKey().getKey().toLowerCase(java.util.Locale.ROOT);
@@ -304,16 +304,16 @@ public class SlimViewMenu {
             ItemMeta meta = item.getItemMeta();
             // Keep original name if present, else prettify type
             if (!meta.hasDisplayName()) {
-                meta.displayName(Text.mm("<gold>" + dev.mirovo.silkAH.util.Text.pretty(item.getType()) + "</gold>"));
+                meta.displayName(Text.mm("<gold>" + Text.pretty(item.getType()) + "</gold>"));
             }
             String sellerName = Bukkit.getOfflinePlayer(l.getSeller()).getName();
             String displaySeller = sellerName != null ? sellerName : shortUuid(l.getSeller());
             double score = plugin.getReputationManager().score(l.getSeller());
             meta.lore(plugin.getMessages().guiLore("item-listing-lore", Map.of(
-                    "price", dev.mirovo.silkAH.util.Text.money(l.getPrice()),
-                    "balance", dev.mirovo.silkAH.util.Text.money(balance),
+                    "price", Text.money(l.getPrice()),
+                    "balance", Text.money(balance),
                     "seller", displaySeller,
-                    "rep", dev.mirovo.silkAH.util.Text.rep(score),
+                    "rep", Text.rep(score),
                     "time", formatTimeLeft(l.getExpiresAt())
             )));
             meta.getPersistentDataContainer().set(keyId, PersistentDataType.STRING, l.getId().toString());

@@ -26,7 +26,7 @@ public class SuggestionsMenu {
         public int getPrevPage(){ return prevPage; }
         public String getPrevCategory(){ return prevCategory; }
         public boolean isPrevMyOnly(){ return prevMyOnly; }
-        public org.bukkit.inventory.Inventory getInventory(){ return null; }
+        public Inventory getInventory(){ return null; }
         public SearchState getSearch(){ return search; }
         @Override
         public void onClick(InventoryClickEvent event){
@@ -40,7 +40,7 @@ public class SuggestionsMenu {
             } else if (action.startsWith("sug:pick:")){
                 String matName = action.substring("sug:pick:".length());
                 try {
-                    org.bukkit.Material mat = org.bukkit.Material.valueOf(matName);
+                    Material mat = Material.valueOf(matName);
                     new WatchEditMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search, mat, null, null);
                 } catch (IllegalArgumentException ignored) {}
             }

@@ -40,8 +40,8 @@ public class WatchlistMenu {
             String action = clicked.getItemMeta().getPersistentDataContainer().get(new NamespacedKey(plugin, "action"), PersistentDataType.STRING); if (action == null) return;
             if (action.equals("watch:back")) { new SlimViewMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search); }
             else if (action.equals("watch:clear")) { plugin.getWatchlistManager().clear(p); p.sendMessage(plugin.getMessages().msg("watch.cleared")); new WatchlistMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search); }
-            else if (action.equals("watch:add")) { new dev.mirovo.silkAH.gui.MaterialPickerMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search); }
-            else if (action.equals("watch:suggest")) { new dev.mirovo.silkAH.gui.SuggestionsMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search); }
+            else if (action.equals("watch:add")) { new MaterialPickerMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search); }
+            else if (action.equals("watch:suggest")) { new SuggestionsMenu(plugin).open(p, prevPage, prevCategory, prevMyOnly, search); }
             else if (action.startsWith("watch:entry:")) {
                 String matName = action.substring("watch:entry:".length());
                 try {

@@ -242,7 +242,7 @@ public class ListingManager {
                 if (buyerName == null || buyerName.isBlank()) {
                     buyerName = buyer.getUniqueId().toString();
                 }
-                Map<String, String> sph = new java.util.HashMap<>();
+                Map<String, String> sph = new HashMap<>();
                 sph.put("amount", Text.money(price));
                 sph.put("buyer", buyerName);
                 sellerOnline.sendMessage(plugin.getMessages().msg("sold-seller", sph));
@@ -305,7 +305,7 @@ public class ListingManager {
         active.add(refreshed);
         Bukkit.getPluginManager().callEvent(new AuctionCreateEvent(refreshed));
         plugin.getWatchlistManager().notifyMatches(refreshed);
-        seller.sendMessage(plugin.getMessages().msg("relisted", java.util.Map.of("price", Text.money(price), "hours", String.valueOf(hours))));
+        seller.sendMessage(plugin.getMessages().msg("relisted", Map.of("price", Text.money(price), "hours", String.valueOf(hours))));
     }
 
     public void sweepExpired() {

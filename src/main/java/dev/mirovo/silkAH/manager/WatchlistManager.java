@@ -164,7 +164,7 @@ public class WatchlistManager {
                 if (!w.matches(listing)) continue;
                 Player p = plugin.getServer().getPlayer(uuid);
                 if (p != null) {
-                    p.sendMessage(plugin.getMessages().msg("watch.notify", java.util.Map.of(
+                    p.sendMessage(plugin.getMessages().msg("watch.notify", Map.of(
                             "material", listing.getItem().getType().name(),
                             "price", Text.money(listing.getPrice())
                     )));

@@ -107,7 +107,7 @@ public final class MessageService {
         return mm.deserialize(raw, resolvers);
     }
 
-    public java.util.List<Component> msgList(String key) {
+    public List<Component> msgList(String key) {
         List<String> lines = bundle.getStringList("messages." + key);
         List<Component> out = new ArrayList<>();
         if (lines == null) return out;
@@ -118,7 +118,7 @@ public final class MessageService {
         return out;
     }
 
-    public java.util.List<Component> msgList(String key, Map<String, String> placeholders) {
+    public List<Component> msgList(String key, Map<String, String> placeholders) {
         List<String> lines = bundle.getStringList("messages." + key);
         List<Component> out = new ArrayList<>();
         if (lines == null || lines.isEmpty()) return out;
